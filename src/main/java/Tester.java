@@ -6,8 +6,9 @@ public class Tester {
 		try{
 			
 			// Configuration
-			// Location of the update files on the web server
+			// Location of the update files on the web server (or the first argument)
 			String webPath =  "http://updates.example/ubterm/Software/UniJack/update/";
+			if (args.length > 0) webPath = args[0];
 			// Name this project
 			String prodName = "UniJack";
 			

@@ -129,8 +129,7 @@ public class Main {
            System.getProperties().put("http.proxyPort", proxyParms[1]);
            if(!proxyParms[2].equals("")){
               String password = proxyParms[2] + ":" + proxyParms[3];
-              sun.misc.BASE64Encoder encoder = new sun.misc.BASE64Encoder();
-              encodedPassword = encoder.encode(password.getBytes());
+              encodedPassword = java.util.Base64.getEncoder().encodeToString(password.getBytes());
            }
         }
     }
