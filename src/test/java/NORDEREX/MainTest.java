@@ -33,7 +33,7 @@ class MainTest {
 
     @BeforeAll
     static void startServer(@TempDir Path root) throws IOException {
-        server = new TestWebServer(root, "1.4");
+        server = new TestWebServer(root);
         web = server.url("web");
     }
 

@@ -17,11 +17,11 @@ public class TestWebServer {
     public volatile String lastProxyAuthorization;
     private final HttpServer server;
 
-    // Serves web/update.xml naming the version and two files, one of them into conf/, and web/autoupdater.jar.
-    public TestWebServer(Path root, String version) throws IOException {
+    // Serves web/update.xml of version 1.4 naming two files, one of them into conf/, and web/autoupdater.jar.
+    public TestWebServer(Path root) throws IOException {
         this.root = root;
         Path web = Files.createDirectory(root.resolve("web"));
-        Files.writeString(web.resolve("update.xml"), "<?xml version=\"1.0\"?><update><version>" + version + "</version>"
+        Files.writeString(web.resolve("update.xml"), "<?xml version=\"1.0\"?><update><version>1.4</version>"
                 + "<file name=\"readme.txt\" dest=\"\"/><file name=\"settings.txt\" dest=\"conf\"/></update>");
         Files.writeString(web.resolve("readme.txt"), "new readme");
         Files.writeString(web.resolve("settings.txt"), "new settings");

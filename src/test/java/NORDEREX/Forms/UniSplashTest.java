@@ -27,7 +27,7 @@ class UniSplashTest {
 
     @BeforeAll
     static void startServer(@TempDir Path root) throws Exception {
-        server = new TestWebServer(root, "1.4");
+        server = new TestWebServer(root);
     }
 
     @AfterAll
