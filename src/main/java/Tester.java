@@ -17,6 +17,7 @@ public class Tester {
 				
 		}catch (Exception exc){
 			// Gracefully
+			javax.swing.JOptionPane.showMessageDialog(null, exc.getMessage(), "Error", javax.swing.JOptionPane.ERROR_MESSAGE);
 		}
 
 	}

@@ -104,8 +104,11 @@ public class Main {
               throw e;
            }
         });
-        configDoc = parser.parse(is);
-        is.close();
+        try {
+           configDoc = parser.parse(is);
+        } finally {
+           is.close();
+        }
         
         // Get the configuration table
         Element element = (Element) configDoc.getElementsByTagName("version").item(0);
@@ -162,18 +165,22 @@ public class Main {
         // DownloadEvent notification
         DownloadEvent e = new DownloadEvent(0,totalLength,0,fileName,new URL(remoteURL));
         fireDownloadEvent(e);
-        FileOutputStream destFile = new FileOutputStream(resolveInside(localURL, fileName));
+        FileOutputStream destFile = null;
         byte[] buffer = new byte[10240]; int length = 0; int received = 0;
-        while ((length=is.read(buffer))>0){
-             received += length;
-             // DownloadEvent notification
-             e = new DownloadEvent(1,totalLength,received,fileName,new URL(remoteURL));
-             fireDownloadEvent(e);
-             
-             destFile.write(buffer, 0, length);
+        try {
+           destFile = new FileOutputStream(resolveInside(localURL, fileName));
+           while ((length=is.read(buffer))>0){
+                received += length;
+                // DownloadEvent notification
+                e = new DownloadEvent(1,totalLength,received,fileName,new URL(remoteURL));
+                fireDownloadEvent(e);
+                
+                destFile.write(buffer, 0, length);
+           }
+        } finally {
+           if(is!=null) is.close();
+           if(destFile!=null) destFile.close();
         }
-        if(is!=null) is.close();
-        if(destFile!=null) destFile.close();
         
         // DownloadEvent notification
         e = new DownloadEvent(2,totalLength,received,fileName,new URL(remoteURL));
@@ -250,6 +257,7 @@ public class Main {
                    	appFile = resolveInside(remotePath, name);
                 } else {
                     destFile = resolveInside(localPath, dir + name);
+                    destFile.getParentFile().mkdirs();
                     appFile = resolveInside(remotePath, name);
                 }
                 if (destFile.exists()){

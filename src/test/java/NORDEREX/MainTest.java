@@ -75,6 +75,15 @@ class MainTest {
     }
 
     @Test
+    void copyFilesMakesADestFolderThatIsNotThereYet() throws Exception {
+        Path update = installedAndDownloaded();
+        Files.delete(local.resolve("conf").resolve("settings.txt"));
+        Files.delete(local.resolve("conf"));
+        Main.copyFiles(update + SEP, local + SEP);
+        assertInstalledAndCleanedUp("new", update);
+    }
+
+    @Test
     void copyFilesPutsTheBackupBackOnAFailure() throws Exception {
         Path update = installedAndDownloaded();
         Files.delete(update.resolve("settings.txt"));

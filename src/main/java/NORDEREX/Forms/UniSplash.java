@@ -38,8 +38,10 @@ public class UniSplash extends javax.swing.JFrame {
     }
     
     private void updateProgress(int prog, String progString){
-        progressBar.setValue(prog);
-        progressLabel.setText(progString);
+        javax.swing.SwingUtilities.invokeLater(() -> {
+            progressBar.setValue(prog);
+            progressLabel.setText(progString);
+        });
     }
     
     private void center() {
@@ -123,23 +125,25 @@ public class UniSplash extends javax.swing.JFrame {
                     {
                         public void downloadEventOccured(DownloadEvent e)
                         {
-                            Object type = e.getType();
+                            javax.swing.SwingUtilities.invokeLater(() -> {
+                                Object type = e.getType();
 
-                            if (type.equals(0))
-                            {
-                                progressLabel.setText("Downloading - " + e.getFileName());
-                            }
-                            else if (type.equals(1))
-                            {
-                                int progress = (int) ((double) e.getAlreadyDownloaded()
-                                / e.getTotalSize() * 100);
-                                progressBar.setValue(progress);
-                            }
-                            else if (type.equals(2))
-                            {
-                                progressBar.setValue(100);
-                                progressLabel.setText(progressLabel.getText() + " Complete");
-                            }
+                                if (type.equals(0))
+                                {
+                                    progressLabel.setText("Downloading - " + e.getFileName());
+                                }
+                                else if (type.equals(1))
+                                {
+                                    int progress = (int) ((double) e.getAlreadyDownloaded()
+                                    / e.getTotalSize() * 100);
+                                    progressBar.setValue(progress);
+                                }
+                                else if (type.equals(2))
+                                {
+                                    progressBar.setValue(100);
+                                    progressLabel.setText(progressLabel.getText() + " Complete");
+                                }
+                            });
                         }
                     });
                     updateProgress(0, "Checking for Updates...");
@@ -159,12 +163,13 @@ public class UniSplash extends javax.swing.JFrame {
                             updateProgress(0, "Retrieving Program Updater...");
                             Main.getAutoUpdater(remotePath, localPath);
 
-                            //Run the auto updater
-                            String commandString = "java -jar autoupdater.jar " + remotePath + " " + programName;
+                            //Run the auto updater in the program's folder, where it was fetched to
+                            String[] command = {"java", "-jar", "autoupdater.jar", remotePath, programName};
                             if(proxySettings != null){
-                                commandString = commandString + " " + proxySettings[0] + "~" + proxySettings[1] + "~" + proxySettings[2] + "~" + proxySettings[3];
+                                command = java.util.Arrays.copyOf(command, 6);
+                                command[5] = proxySettings[0] + "~" + proxySettings[1] + "~" + proxySettings[2] + "~" + proxySettings[3];
                             }
-                            Runtime.getRuntime().exec(commandString);
+                            Runtime.getRuntime().exec(command, null, new File(localPath));
                             System.exit(0);
                         }
                     }

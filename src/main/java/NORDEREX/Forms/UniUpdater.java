@@ -59,8 +59,10 @@ public class UniUpdater extends javax.swing.JFrame {
     }
     
     private void updateProgress(int prog, String progString){
-        progressBar.setValue(prog);
-        progressLabel.setText(progString);
+        javax.swing.SwingUtilities.invokeLater(() -> {
+            progressBar.setValue(prog);
+            progressLabel.setText(progString);
+        });
     }
     
     private void center()
@@ -148,24 +150,26 @@ public class UniUpdater extends javax.swing.JFrame {
                     {
                         public void downloadEventOccured(DownloadEvent e)
                         {
-                            Object type = e.getType();
+                            javax.swing.SwingUtilities.invokeLater(() -> {
+                                Object type = e.getType();
 
-                            if (type.equals(0))
-                            {
-                                progressLabel.setText("Downloading - " + e.getFileName());
-                            }
-                            else if (type.equals(1))
-                            {
-                                double dprogress =  e.getAlreadyDownloaded();
-                                double newprogress = (dprogress / e.getTotalSize()) * 100;
-                                progressBar.setValue((int) newprogress);
-                                progressBar.invalidate();
-                            }
-                            else if (type.equals(2))
-                            {
-                                progressBar.setValue(100);
-                                progressLabel.setText(progressLabel.getText() + " Complete");
-                            }
+                                if (type.equals(0))
+                                {
+                                    progressLabel.setText("Downloading - " + e.getFileName());
+                                }
+                                else if (type.equals(1))
+                                {
+                                    double dprogress =  e.getAlreadyDownloaded();
+                                    double newprogress = (dprogress / e.getTotalSize()) * 100;
+                                    progressBar.setValue((int) newprogress);
+                                    progressBar.invalidate();
+                                }
+                                else if (type.equals(2))
+                                {
+                                    progressBar.setValue(100);
+                                    progressLabel.setText(progressLabel.getText() + " Complete");
+                                }
+                            });
                         }
                     });
 
@@ -181,7 +185,7 @@ public class UniUpdater extends javax.swing.JFrame {
                 } finally {
                     //Restart the updated program
                     try {
-                        Runtime.getRuntime().exec("java -jar " + UniUpdater.programName + ".jar");
+                        Runtime.getRuntime().exec(new String[]{"java", "-jar", UniUpdater.programName + ".jar"});
                     } catch (Exception e) {
                         javax.swing.JOptionPane.showMessageDialog(null, e.getMessage(), "Error", javax.swing.JOptionPane.ERROR_MESSAGE);
                     }

@@ -11,6 +11,8 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -33,6 +35,13 @@ class UniSplashTest {
     @AfterAll
     static void stopServer() {
         server.stop();
+    }
+
+    // Run by the Yes test below in a process of its own, as the splash ends it: the splash of a program
+    // with a proxy (arguments: web folder, program folder, proxy), answered Yes.
+    public static void main(String[] args) throws Exception {
+        new UniSplash(null, "UniJack~Version 1.3", args[0], args[1], args[2].split("~", -1), "1.3").setVisible(true);
+        press(showingOptionPane("Unibase Updater"), "Yes");
     }
 
     private UniSplash start(String webPath, String versionID) {
@@ -67,5 +76,22 @@ class UniSplashTest {
         Dialog error = showingOptionPane("error");
         press(error, "OK");
         waitFor("the splash to close", () -> !si.isVisible());
+    }
+
+    @Test
+    void yesStartsTheFetchedUpdaterInTheProgramsFolderWithItsArgumentsAndExits(@TempDir Path elsewhere) throws Exception {
+        Files.write(server.root.resolve("web").resolve("autoupdater.jar"), StartedUpdater.jar());
+        String proxy = "127.0.0.1~" + server.port() + "~bob~pass word";
+        Process splash = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+                "-cp", System.getProperty("java.class.path"), UniSplashTest.class.getName(),
+                server.url("web"), local + File.separator, proxy).directory(elsewhere.toFile()).inheritIO().start();
+        try {
+            assertTrue(splash.waitFor(20, TimeUnit.SECONDS));
+            assertEquals(0, splash.exitValue());
+            waitFor("the updater to start", () -> Files.exists(local.resolve("started.txt")));
+            assertEquals(List.of(server.url("web"), "UniJack", proxy), Files.readAllLines(local.resolve("started.txt")));
+        } finally {
+            splash.destroy();
+        }
     }
 }
