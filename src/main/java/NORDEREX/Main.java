@@ -34,7 +34,7 @@ public class Main {
     private static String remoteURL = null;
     private static String localURL = null;
     private static String encodedPassword = null;
-    private static Hashtable files1 = new Hashtable();
+    private static Hashtable files = new Hashtable();
 	private static String latestVersion = null;
 	protected static EventListenerList listenerList = new EventListenerList();
 	
@@ -138,10 +138,10 @@ public class Main {
     }
     
     private static void downloadFile(String fileName, String proxyParms[]) throws Exception{
-        URL versionURL = new URL(remoteURL+fileName);
+        URL fileURL = new URL(remoteURL+fileName);
 
         // connection
-        URLConnection URLConn = versionURL.openConnection();
+        URLConnection URLConn = fileURL.openConnection();
         URLConn.setDefaultUseCaches(false);
         URLConn.setUseCaches(false);
         URLConn.setRequestProperty("Cache-Control", "max-age=0,no-cache");
@@ -215,7 +215,7 @@ public class Main {
             Element node = (Element)nodes.item(i);
             String name = node.getAttribute("name").toString();
             String dir  = node.getAttribute("dest").toString();
-            files1.put(name,dir);
+            files.put(name,dir);
             downloadFile(name,proxyParms);
          }
     }
@@ -228,8 +228,8 @@ public class Main {
         }
         // back up the existing files, then replace them with the downloaded ones
         try{
-        	Enumeration names = files1.keys();
-        	Enumeration dirs  = files1.elements();
+        	Enumeration names = files.keys();
+        	Enumeration dirs  = files.elements();
             while (names.hasMoreElements()){
                 String name = (String)names.nextElement();
                 String dir = (String)dirs.nextElement();

@@ -31,20 +31,20 @@ public class SettingsForm extends JDialog {
 	private JPasswordField passwordField;
 	private JTextField portField;
 	private JRadioButton proxyConnection;
-	private JTextField proxyField1;
+	private JTextField proxyField;
 
 	public SettingsForm(java.awt.Frame parent,String[] proxyParms) {
 		super(parent, true);
 		initComponents();
 		if (proxyParms == null){
 			directConnection.setSelected(true);
-			proxyField1.setEnabled(false);
+			proxyField.setEnabled(false);
 			portField.setEnabled(false);
 			nameField.setEnabled(false);
 			passwordField.setEnabled(false);
 		} else {
 			proxyConnection.setSelected(true);
-			proxyField1.setText(proxyParms[0]);
+			proxyField.setText(proxyParms[0]);
 			portField.setText(proxyParms[1]);
 			nameField.setText(proxyParms[2]);
 			passwordField.setText(proxyParms[3]);
@@ -62,7 +62,7 @@ public class SettingsForm extends JDialog {
         cancelButton = new javax.swing.JButton();
         jPanel1 = new javax.swing.JPanel();
         jLabel4 = new javax.swing.JLabel();
-        proxyField1 = new javax.swing.JTextField();
+        proxyField = new javax.swing.JTextField();
         portField = new javax.swing.JTextField();
         jLabel5 = new javax.swing.JLabel();
         jLabel6 = new javax.swing.JLabel();
@@ -117,9 +117,9 @@ public class SettingsForm extends JDialog {
         jPanel1.add(jLabel4);
         jLabel4.setBounds(10, 10, 70, 20);
 
-        proxyField1.setColumns(3);
-        jPanel1.add(proxyField1);
-        proxyField1.setBounds(80, 10, 160, 20);
+        proxyField.setColumns(3);
+        jPanel1.add(proxyField);
+        proxyField.setBounds(80, 10, 160, 20);
 
         jPanel1.add(portField);
         portField.setBounds(290, 10, 40, 20);
@@ -192,14 +192,14 @@ public class SettingsForm extends JDialog {
     }// </editor-fold>//GEN-END:initComponents
 
 	private void directConnectionActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_directConnectionActionPerformed
-		proxyField1.setEnabled(false);
+		proxyField.setEnabled(false);
 		portField.setEnabled(false);
 		nameField.setEnabled(false);
 		passwordField.setEnabled(false);
 	}//GEN-LAST:event_directConnectionActionPerformed
 
 	private void proxyConnectionActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_proxyConnectionActionPerformed
-		proxyField1.setEnabled(true);
+		proxyField.setEnabled(true);
 		portField.setEnabled(true);
 		nameField.setEnabled(true);
 		passwordField.setEnabled(true);
@@ -213,7 +213,7 @@ public class SettingsForm extends JDialog {
 	private void applyButtonActionPerformed(java.awt.event.ActionEvent evt) {//GEN-FIRST:event_applyButtonActionPerformed
 		if (nameField.isEnabled() == true){
 			String msg = "";
-			if (proxyField1.getText().equals("")){
+			if (proxyField.getText().equals("")){
 				msg += "Proxy Server\r\n";
 			}
 			if (portField.getText().equals("")){
@@ -233,7 +233,7 @@ public class SettingsForm extends JDialog {
 		if (directConnection.isSelected()){
 			returnString = "";
 		} else {
-			returnString = proxyField1.getText()+ "~" + portField.getText() + "~" + nameField.getText() + "~" + String.valueOf(passwordField.getPassword());
+			returnString = proxyField.getText()+ "~" + portField.getText() + "~" + nameField.getText() + "~" + String.valueOf(passwordField.getPassword());
         }
         setVisible(false);
     }//GEN-LAST:event_applyButtonActionPerformed

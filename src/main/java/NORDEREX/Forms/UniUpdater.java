@@ -46,12 +46,12 @@ public class UniUpdater extends javax.swing.JFrame {
     
     public static void main(String[] arg)
     {
-        String[] array = null;
+        String[] proxySettings = null;
         if(arg.length > 2){
-            array = arg[2].split("~", -1);
+            proxySettings = arg[2].split("~", -1);
         }
         try {
-            new UniUpdater(null, arg[1], arg[0], System.getProperty("user.dir") + System.getProperty("file.separator"), array).setVisible(true);
+            new UniUpdater(null, arg[1], arg[0], System.getProperty("user.dir") + System.getProperty("file.separator"), proxySettings).setVisible(true);
         } catch (Exception e) {
             javax.swing.JOptionPane.showMessageDialog(null, e.getMessage(), "Error", javax.swing.JOptionPane.ERROR_MESSAGE);
             System.exit(1);
