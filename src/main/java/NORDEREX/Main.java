@@ -213,8 +213,8 @@ public class Main {
          
          for(int i = 0;i<count;i++){
             Element node = (Element)nodes.item(i);
-            String name = node.getAttribute("name").toString();
-            String dir  = node.getAttribute("dest").toString();
+            String name = node.getAttribute("name");
+            String dir  = node.getAttribute("dest");
             files.put(name,dir);
             downloadFile(name,proxyParms);
          }
@@ -320,8 +320,6 @@ public class Main {
             }
             in.close();
             out.close();
-        } catch (Exception exc){
-        	throw exc;
         } finally {
         	if (in != null) in.close();
         	if (out != null) out.close();

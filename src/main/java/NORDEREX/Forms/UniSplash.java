@@ -126,19 +126,19 @@ public class UniSplash extends javax.swing.JFrame {
                         public void downloadEventOccured(DownloadEvent e)
                         {
                             javax.swing.SwingUtilities.invokeLater(() -> {
-                                Object type = e.getType();
+                                int type = e.getType();
 
-                                if (type.equals(0))
+                                if (type == 0)
                                 {
                                     progressLabel.setText("Downloading - " + e.getFileName());
                                 }
-                                else if (type.equals(1))
+                                else if (type == 1)
                                 {
                                     int progress = (int) ((double) e.getAlreadyDownloaded()
                                     / e.getTotalSize() * 100);
                                     progressBar.setValue(progress);
                                 }
-                                else if (type.equals(2))
+                                else if (type == 2)
                                 {
                                     progressBar.setValue(100);
                                     progressLabel.setText(progressLabel.getText() + " Complete");

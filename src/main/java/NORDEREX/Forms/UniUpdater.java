@@ -151,20 +151,18 @@ public class UniUpdater extends javax.swing.JFrame {
                         public void downloadEventOccured(DownloadEvent e)
                         {
                             javax.swing.SwingUtilities.invokeLater(() -> {
-                                Object type = e.getType();
+                                int type = e.getType();
 
-                                if (type.equals(0))
+                                if (type == 0)
                                 {
                                     progressLabel.setText("Downloading - " + e.getFileName());
                                 }
-                                else if (type.equals(1))
+                                else if (type == 1)
                                 {
-                                    double dprogress =  e.getAlreadyDownloaded();
-                                    double newprogress = (dprogress / e.getTotalSize()) * 100;
-                                    progressBar.setValue((int) newprogress);
+                                    progressBar.setValue((int) ((double) e.getAlreadyDownloaded() / e.getTotalSize() * 100));
                                     progressBar.invalidate();
                                 }
-                                else if (type.equals(2))
+                                else if (type == 2)
                                 {
                                     progressBar.setValue(100);
                                     progressLabel.setText(progressLabel.getText() + " Complete");
