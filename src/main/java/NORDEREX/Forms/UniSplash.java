@@ -158,7 +158,7 @@ public class UniSplash extends javax.swing.JFrame {
                                 javax.swing.JOptionPane.YES_NO_OPTION,
                                 javax.swing.JOptionPane.QUESTION_MESSAGE);
 
-                        if(doUpdate == 0){
+                        if(doUpdate == JOptionPane.YES_OPTION){
                             
                             updateProgress(0, "Retrieving Program Updater...");
                             Main.getAutoUpdater(remotePath, localPath);
